@@ -168,8 +168,13 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * A repeat request for the file already loading is ignored. Starting a load also clears a
      * matching pending request, so that request does not run a second time after the next save.
+     * A request that comes while a save runs waits in pendingLoadFilename until that save ends.
      */
     final void loadCache(final String fileName) {
+        if(saving) {
+            pendingLoadFilename = fileName;
+            return;
+        }
         if(fileName!=null && fileName.length()>0 && cache!=null
             && !fileName.equals(loadingFilename)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -329,9 +334,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra("com.lormerel.najah.extra.TO_PATH", cache.getFilePath(fileUri));
                     intent.putExtra("com.lormerel.najah.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.lormerel.najah.extra.AUTOPLAY", autoplay);
-                    // OVERWRITE is always false here, whatever the caller passed. The overwrite
-                    // flag only controls whether the cached-file shortcut above is skipped.
-                    intent.putExtra("com.lormerel.najah.extra.OVERWRITE", false);
+                    intent.putExtra("com.lormerel.najah.extra.OVERWRITE", overwrite);
                     // The downloader is told to reject text/html responses, so an HTML page served
                     // in place of audio is not saved as the file.
                     final ArrayList<String> mimeTypes = new ArrayList<String>();
@@ -592,13 +595,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(fileUri, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra("com.lormerel.najah.extra.ERROR_MESSAGE");
                     if(error != null && error.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.lormerel.najah.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent under the FILE extra, not ERROR_MESSAGE, so a
-                        // receiver reading FILE gets the error text instead of a name.
-                        errorIntent.putExtra("com.lormerel.najah.extra.FILE", error);
-                        sendBroadcast(errorIntent);
+                        broadcastError(error, fileUri);
                     } else {
                         broadcastError();
                     }
