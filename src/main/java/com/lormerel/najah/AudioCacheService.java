@@ -368,8 +368,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public final void onResult(final boolean deleted) {
                                 if (deleted) {
-                                    cache.setDownloaded(fileUri, false);
-                                    cache.setStatus(fileUri, CacheItem.Status.READY);
+                                    setDownloaded(fileUri, false);
+                                    setStatus(fileUri, CacheItem.Status.READY);
                                     broadcastDeleted(fileUri, path);
                                 } else {
                                     final String error = getString(

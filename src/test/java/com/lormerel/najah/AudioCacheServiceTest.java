@@ -193,6 +193,11 @@ public class AudioCacheServiceTest {
         host.send(action("DOWNLOAD", "FROM_URI", a));
         assertEquals(2, requests.get());
         assertTrue(new File(path).exists());
+        assertTrue(service.deleteCachedFile(a));
+        host.controller.destroy();
+        host.idle();
+        assertFalse(new File(path).exists());
+        assertEquals(2, sent("DELETED").size());
     }
 
     @Test
