@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements CacheStore {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The whole map is sent in the Intent, so cache must be an AudioCacheMap at this
             // point, or the cast throws.
-            intent.putExtra("com.lormerel.najah.extra.AUDIO_CACHE", ((AudioCacheMap)cache));
+            intent.putExtra("com.lormerel.najah.extra.AUDIO_CACHE", (AudioCacheMap)cache);
             intent.putExtra("com.lormerel.najah.extra.FILENAME", fileName);
             saving = true;
             savingFilename = fileName;
